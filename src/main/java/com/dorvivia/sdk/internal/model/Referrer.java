@@ -8,7 +8,7 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 
 /**
- * Parsed install referrer; equality and hash use only the decoded raw string, not the click id.
+ * Parsed install referrer; equality and hash use only the raw string as received, not the click id.
  */
 public class Referrer implements Serializable {
 
@@ -20,7 +20,8 @@ public class Referrer implements Serializable {
 
     /**
      * Null or empty input, or a decoding failure, returns the shared EMPTY instance. The whole
-     * string is URL-decoded once before splitting, so "dorviviaClickId%3Dabc" gives click id "abc".
+     * string is URL-decoded once before splitting, so "dorviviaClickId%3Dabc" gives click id "abc";
+     * raw keeps the string as received, so a referrer read back from storage is decoded once too.
      */
     public static Referrer fromString(String s) {
         final Referrer referrer;
@@ -31,7 +32,7 @@ public class Referrer implements Serializable {
                 String decoded = URLDecoder.decode(s, "UTF-8");
                 HashMap<String, String> params = parseParams(decoded);
                 String clickId = params.get(DORVIVIA_CLICK_ID_PARAM_NAME);
-                referrer = new Referrer(decoded, clickId);
+                referrer = new Referrer(s, clickId);
             } catch (UnsupportedEncodingException e) {
                 InternalLogger.e(e, "Error parsing referrer string");
                 return EMPTY;
