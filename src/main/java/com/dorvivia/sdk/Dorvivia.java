@@ -23,7 +23,7 @@ import java.util.Set;
 public class Dorvivia {
     // Shared by every static call; the package-private constructor below replaces it, so a new
     // Dorvivia object swaps the instance for all callers.
-    private static DorviviaInternal instance = new DorviviaInternal(new DorviviaBackend("http://tracker.example/postback"));
+    private static DorviviaInternal instance = new DorviviaInternal(new DorviviaBackend("https://tracker.example/postback"));
 
 
     /**

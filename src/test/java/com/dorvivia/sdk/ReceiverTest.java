@@ -77,6 +77,7 @@ public class ReceiverTest {
 
         broadcast(INSTALL_REFERRER, "dorviviaClickId=first");
         broadcast(INSTALL_REFERRER, "utm_source=ads");
+        broadcast(INSTALL_REFERRER, "dorviviaClickId=second&utm_content=50%off");
         new DorviviaBroadcastReceiver().onReceive(context,
                 new Intent("com.example.OTHER").putExtra("referrer", "dorviviaClickId=other"));
         assertEquals("first", Storage.getReferrer(context).getClickId());

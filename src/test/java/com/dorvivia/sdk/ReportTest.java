@@ -93,6 +93,8 @@ public class ReportTest {
 
     @Test
     public void reportInstallSendsAttributedInstall() throws Exception {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.nonLocalizedLabel = "Example App";
         broadcastClickId("c1");
         Main.ReportInstall(context);
 
@@ -101,6 +103,7 @@ public class ReportTest {
         DorviviaStateReport report = awaitSent(1);
         assertTrue(report.installReported);
         assertTrue(report.installAttributed);
+        assertEquals("Example App", report.storedEvents.get(0).appInfo.appName);
     }
 
     @Test

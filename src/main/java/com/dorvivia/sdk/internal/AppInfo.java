@@ -33,7 +33,7 @@ public class AppInfo implements Serializable {
         return new AppInfo(apiKey,
                 ownInfo.packageName,
                 ownInfo.targetSdkVersion,
-                ownInfo.name,
+                context.getPackageManager().getApplicationLabel(ownInfo).toString(),
                 Storage.getInstallId(context),
                 Storage.getReferrer(context));
     }

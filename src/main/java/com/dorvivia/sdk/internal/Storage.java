@@ -143,6 +143,11 @@ public class Storage {
         } catch (ClassNotFoundException e) {
             InternalLogger.e(e, "Error reading event queue");
             result = new ArrayList<Event>();
+        } finally {
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return result;
@@ -163,6 +168,11 @@ public class Storage {
             InternalLogger.w("Event queue file not found white writing.");
         } catch (IOException e) {
             InternalLogger.e(e, "Error writing events to file.");
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -28,9 +28,9 @@ public class DorviviaBackend {
     private final String postbackUrl;
 
     public static final String POSTBACK_URL =
-            "http://tracker.example/postback";
+            "https://tracker.example/postback";
     public static final String POSTBACK_URL_TEST =
-            "http://test-tracker.example/postback";
+            "https://test-tracker.example/postback";
 
     public DorviviaBackend(String postbackUrl) {
         this.postbackUrl = postbackUrl;

@@ -33,7 +33,7 @@ public class Referrer implements Serializable {
                 HashMap<String, String> params = parseParams(decoded);
                 String clickId = params.get(DORVIVIA_CLICK_ID_PARAM_NAME);
                 referrer = new Referrer(s, clickId);
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 InternalLogger.e(e, "Error parsing referrer string");
                 return EMPTY;
             }

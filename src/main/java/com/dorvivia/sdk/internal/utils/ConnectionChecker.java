@@ -14,7 +14,7 @@ public class ConnectionChecker {
             final ConnectivityManager cm =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            if (activeNetwork == null) {
+            if (activeNetwork == null || !activeNetwork.isConnected()) {
                 connectionState = ConnectionState.NO_CONNECTION;
             } else {
                 connectionState = ConnectionState.CONNECTED;
