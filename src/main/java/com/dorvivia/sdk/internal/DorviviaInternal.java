@@ -35,7 +35,7 @@ public class DorviviaInternal {
 
     public DorviviaInternal(DorviviaBackend dorviviaBackend) {
         this.dorviviaBackend = dorviviaBackend;
-        this.executor = new MyExecutorService();
+        this.executor = new DorviviaExecutorService();
     }
 
     /**

@@ -7,8 +7,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * No threads stay alive when idle; up to 5 run and 100 wait, after which new tasks are rejected.
  */
-public class MyExecutorService extends ThreadPoolExecutor {
-    public MyExecutorService() {
+public class DorviviaExecutorService extends ThreadPoolExecutor {
+    public DorviviaExecutorService() {
         super(0, 5, 60L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(100));
     }
 
