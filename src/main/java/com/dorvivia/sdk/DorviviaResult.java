@@ -10,11 +10,11 @@ public class DorviviaResult {
     public final Exception exception;
 
     /**
-     * The reason is stored as message, which for done and error results holds a plain status text.
+     * A cancelled result's message holds the reason; done and error results hold a status text.
      */
-    public DorviviaResult(boolean canceled, String cancellationReason, DorviviaStateReport stateReport, Exception exception) {
+    public DorviviaResult(boolean canceled, String message, DorviviaStateReport stateReport, Exception exception) {
         this.canceled = canceled;
-        this.message = cancellationReason;
+        this.message = message;
         this.stateReport = stateReport;
         this.exception = exception;
     }

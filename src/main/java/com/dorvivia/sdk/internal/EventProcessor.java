@@ -30,8 +30,8 @@ public class EventProcessor {
     /**
      * Every conversion is queued; repeated calls queue repeated events.
      */
-    public Event onConversionEvent(BigDecimal payoff) {
-        Event event = new ConversionEvent(AppInfo.fromContext(context), payoff);
+    public Event onConversionEvent(BigDecimal payout) {
+        Event event = new ConversionEvent(AppInfo.fromContext(context), payout);
         storeEvent(context, event);
         return event;
     }
@@ -40,14 +40,14 @@ public class EventProcessor {
      * Attributed installs are only blocked by an earlier attributed one, so an attributed install
      * may still follow an organic one.
      */
-    public Event onInstallEvent(final AppInfo meta) {
+    public Event onInstallEvent(final AppInfo appInfo) {
         Event event;
         boolean installReported = Storage.getInstallReported(context);
         boolean installAttributed = Storage.getInstallAttributed(context);
         // Assumes a non-null referrer; Storage.getReferrer must yield an object even with nothing
         // stored.
-        if (meta.referrer.hasClickId()) {
-            event = new AttributedInstallEvent(meta);
+        if (appInfo.referrer.hasClickId()) {
+            event = new AttributedInstallEvent(appInfo);
             if (!installAttributed) {
                 storeEvent(context, event);
             } else {
@@ -55,7 +55,7 @@ public class EventProcessor {
                 event.setState(Event.State.IGNORED);
             }
         } else {
-            event = new OrganicInstallEvent(meta);
+            event = new OrganicInstallEvent(appInfo);
             if (!installReported) {
                 storeEvent(context, event);
             } else {
