@@ -82,17 +82,17 @@ public class Dorvivia {
                 InternalLogger.w("App has no ACCESS_NETWORK_STATE permission. Add android.permission.ACCESS_NETWORK_STATE to your manifest.");
             }
 
-            Set<String> otherReceivers = new HashSet<String>();
+            Set<String> receiverNames = new HashSet<String>();
             PackageInfo packageInfo = manager.getPackageInfo(packageName, PackageManager.GET_RECEIVERS);
             boolean dorviviaReceiverIncluded = false;
             boolean forwardingDorviviaReceiverIncluded = false;
             // A manifest with no receivers leaves both flags false and so cancels.
             if (packageInfo.receivers != null) {
                 for (ActivityInfo info : packageInfo.receivers) {
-                    otherReceivers.add(info.name);
+                    receiverNames.add(info.name);
                 }
-                dorviviaReceiverIncluded = otherReceivers.contains(DorviviaBroadcastReceiver.class.getName());
-                forwardingDorviviaReceiverIncluded = otherReceivers.contains(DorviviaForwardingBroadcastReceiver.class.getName());
+                dorviviaReceiverIncluded = receiverNames.contains(DorviviaBroadcastReceiver.class.getName());
+                forwardingDorviviaReceiverIncluded = receiverNames.contains(DorviviaForwardingBroadcastReceiver.class.getName());
             }
             if (!dorviviaReceiverIncluded && !forwardingDorviviaReceiverIncluded) {
                 InternalLogger.e("You have to include one: DorviviaBroadcastReceiver or DorviviaForwardingBroadcastReceiver in your manifest using <receiver> tag.");
@@ -100,7 +100,7 @@ public class Dorvivia {
             } else if (dorviviaReceiverIncluded && forwardingDorviviaReceiverIncluded) {
                 InternalLogger.e("You should include only one dorvivia broadcast receiver. Remove additional one.");
                 cancel = true;
-            } else if (otherReceivers.size() > 1 && !forwardingDorviviaReceiverIncluded) {
+            } else if (receiverNames.size() > 1 && !forwardingDorviviaReceiverIncluded) {
                 InternalLogger.e("To ensure proper behaviour of all broadcast receivers use DorviviaForwardingBroadcastReceiver.");
             }
         } catch (PackageManager.NameNotFoundException e) {
