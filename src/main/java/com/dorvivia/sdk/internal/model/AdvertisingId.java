@@ -19,7 +19,7 @@ public class AdvertisingId {
     /**
      * whether limit ad tracking is enabled
      */
-    public final boolean enabled;
+    public final boolean limitAdTrackingEnabled;
 
     /**
      * whether this advertising id is empty
@@ -27,8 +27,7 @@ public class AdvertisingId {
     private final boolean empty;
 
     /**
-     * Rejects null or empty ids so that an empty id only ever comes from EMPTY; note that
-     * "enabled" holds the limit-ad-tracking flag, not whether tracking is allowed.
+     * Rejects null or empty ids so that an empty id only ever comes from EMPTY.
      */
     public AdvertisingId(String advertisingId, boolean limitAdTrackingEnabled) {
 
@@ -36,7 +35,7 @@ public class AdvertisingId {
             throw new IllegalArgumentException("advertisingId should not be empty");
         }
 
-        this.enabled = limitAdTrackingEnabled;
+        this.limitAdTrackingEnabled = limitAdTrackingEnabled;
         this.advertisingId = advertisingId;
         this.empty = false;
     }
@@ -46,7 +45,7 @@ public class AdvertisingId {
      */
     private AdvertisingId() {
         this.advertisingId = "";
-        this.enabled = false;
+        this.limitAdTrackingEnabled = false;
         this.empty = true;
     }
 
@@ -54,7 +53,7 @@ public class AdvertisingId {
     public String toString() {
         return "AdvertisingId{"
                 + "advertisingId='" + advertisingId + '\''
-                + ", enabled=" + enabled
+                + ", enabled=" + limitAdTrackingEnabled
                 + '}';
     }
 
