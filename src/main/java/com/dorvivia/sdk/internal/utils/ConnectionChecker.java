@@ -8,7 +8,7 @@ import com.dorvivia.sdk.internal.InternalLogger;
 
 public class ConnectionChecker {
 
-    public static ConnectionState isNetworkConnected(final Context context) {
+    public static ConnectionState getConnectionState(final Context context) {
         ConnectionState connectionState;
         try {
             final ConnectivityManager cm =
@@ -26,7 +26,7 @@ public class ConnectionChecker {
     }
 
     public static boolean checkConnection(final Context context) {
-        ConnectionState state = ConnectionChecker.isNetworkConnected(context);
+        ConnectionState state = ConnectionChecker.getConnectionState(context);
         if (state == ConnectionState.UNKNOWN) {
             InternalLogger.w(
                     "Dorvivia was not able to check internet connection state. " +
