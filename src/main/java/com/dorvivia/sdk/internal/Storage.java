@@ -180,10 +180,10 @@ public class Storage {
      * Read, append, rewrite: not atomic, so concurrent callers can lose an event.
      */
     public static ArrayList<Event> addEventToQueue(Event event, Context context) {
-        List<Event> events = getStoredEvents(context);
+        ArrayList<Event> events = getStoredEvents(context);
         events.add(event);
-        setStoredEvents(context, (ArrayList<Event>) events);
-        return (ArrayList<Event>) events;
+        setStoredEvents(context, events);
+        return events;
     }
 
     /**
@@ -191,9 +191,9 @@ public class Storage {
      * deserialized copies.
      */
     public static boolean removeFromEventQueue(Context context, Event event) {
-        List<Event> events = getStoredEvents(context);
+        ArrayList<Event> events = getStoredEvents(context);
         boolean res = events.remove(event);
-        setStoredEvents(context, (ArrayList<Event>) events);
+        setStoredEvents(context, events);
         return res;
     }
 

@@ -31,8 +31,7 @@ public class ReflectiveAdvertisingId {
         boolean areServicesIncluded;
         try {
             final Class<?> client = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-            final Method getAdInfo = client.getMethod("getAdvertisingIdInfo", Context.class);
-            getAdInfo.getName();
+            client.getMethod("getAdvertisingIdInfo", Context.class);
             areServicesIncluded = true;
         } catch (ClassNotFoundException | NoSuchMethodException cnfe) {
             areServicesIncluded = false;
